@@ -150,8 +150,8 @@ public enum ECommand {
 
     private static void restoreDbFromBackup(List<String> args) throws IOException, TarMalformatException {
         // Args are config, user, password, then the archive. For the location "data/bics2" this
-        // extracts into "data"; every "/bics2" in the path is removed.
-        DbBackupMain.main(new String[] { "--extract", args.get(3), getDbLocation(args).replace("/bics2", "") });
+        // extracts into "data", the parent directory of the database files.
+        DbBackupMain.main(new String[] { "--extract", args.get(3), Paths.get(getDbLocation(args)).toAbsolutePath().getParent().toString() });
     }
 
     private static void backupDb(List<String> args) throws IOException, TarMalformatException {
@@ -186,10 +186,10 @@ public enum ECommand {
         bics2Hibernate.stop();
 
         String connectUrl = bics2Hibernate.getConfiguration().getProperty("hibernate.connection.url");
-        // The URL must contain ';' after the path, or substring throws. For example,
+        // The path runs up to the first ';', or to the end. For example,
         // "jdbc:hsqldb:file:data/bics2;shutdown=true" gives "data/bics2".
         String removedPrefix = connectUrl.replaceFirst("jdbc:hsqldb:file:", "");
-        return removedPrefix.substring(0, removedPrefix.indexOf(';'));
+        return removedPrefix.split(";", 2)[0];
     }
 
     private static void createDbFromScripts(List<String> args) throws IOException, SQLException {

@@ -35,7 +35,7 @@ import org.slf4j.Logger;
 /**
  * Migrate from MySQL to HSQLDB
  */
-final class MySqlMigrateCommand {
+public final class MySqlMigrateCommand {
 
 	/**
 	 * Picks only all-lower-case table names, that is, tables not yet renamed.

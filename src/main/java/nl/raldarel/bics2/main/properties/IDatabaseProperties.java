@@ -1,0 +1,9 @@
+package nl.raldarel.bics2.main.properties;
+
+/**
+ * The database part of the application configuration.
+ */
+public interface IDatabaseProperties {
+
+    String getHibernateConfigFile();
+}
