@@ -189,7 +189,7 @@ public final class MySqlMigrateCommand {
 		return "ALTER TABLE BICS2.\"" + table.toLowerCase() + "\" ALTER COLUMN \"" + column.toLowerCase() + "\" RENAME TO " + column.toUpperCase();
 	}
 
-	private static Connection newConnection(Configuration config) throws SQLException {
+	public static Connection newConnection(Configuration config) throws SQLException {
 		return DriverManager.getConnection(config.getProperty(AvailableSettings.URL), config.getProperty(AvailableSettings.USER),
 				config.getProperty(AvailableSettings.PASS));
 	}

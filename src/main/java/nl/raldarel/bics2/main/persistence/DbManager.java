@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.Objects;
@@ -16,6 +15,7 @@ import java.util.Objects;
 import nl.raldarel.bics2.common.persistence.Bics2Hibernate;
 import nl.raldarel.bics2.common.persistence.SchemaVersion;
 import nl.raldarel.bics2.main.command.ECommand;
+import nl.raldarel.bics2.main.command.MySqlMigrateCommand;
 import nl.technolution.core.Log;
 import nl.technolution.hibernate.schema.SchemaException;
 
@@ -126,9 +126,7 @@ public class DbManager {
     }
 
     private void execute(SqlFile sqlFile) throws SQLException {
-        Configuration configuration = hibernate.getConfiguration();
-        try (Connection connection = DriverManager.getConnection(configuration.getProperty(AvailableSettings.URL),
-                configuration.getProperty(AvailableSettings.USER), configuration.getProperty(AvailableSettings.PASS))) {
+        try (Connection connection = MySqlMigrateCommand.newConnection(hibernate.getConfiguration())) {
             sqlFile.setConnection(connection);
             sqlFile.execute();
         } catch (SqlToolError ex) {
