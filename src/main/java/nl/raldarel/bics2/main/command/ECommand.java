@@ -207,8 +207,11 @@ public enum ECommand {
         // The hash of the table script is recorded as the schema version.
         HashCode scriptHash = dbm.createSchemaContent(SCRIPT_LOCATION_URL, TABLES_SCRIPT);
         bics2Hibernate.start();
-        dbm.updateSchemaVersion(scriptHash, bics2Hibernate.getSessionContext());
-        bics2Hibernate.stop();
+        try {
+            dbm.updateSchemaVersion(scriptHash, bics2Hibernate.getSessionContext());
+        } finally {
+            bics2Hibernate.stop();
+        }
 
         // Execute any other scripts
         dbm.executeScripts(FileHelper.newFileList(args.subList(3, args.size())));
@@ -220,10 +223,12 @@ public enum ECommand {
         Bics2Hibernate bics2Hibernate = newCfgSelectBics2(args.get(0), args.get(1), args.get(2));
         bics2Hibernate.start();
 
-        DbManager dbm = newDBManager(bics2Hibernate);
-        dbm.updateSchema(SCRIPT_LOCATION_URL, UPGRADE_FORMAT_SCRIPT, bics2Hibernate.getSessionContext());
-
-        bics2Hibernate.stop();
+        try {
+            DbManager dbm = newDBManager(bics2Hibernate);
+            dbm.updateSchema(SCRIPT_LOCATION_URL, UPGRADE_FORMAT_SCRIPT, bics2Hibernate.getSessionContext());
+        } finally {
+            bics2Hibernate.stop();
+        }
     }
 
     private static void generateDbCreationScripts(List<String> args) throws IOException, SchemaException {

@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -64,7 +65,9 @@ public final class MySqlMigrateCommand {
 
 	private static void importIntoHsqldb() throws IOException {
 		// createFile fails if hsqldb.properties already exists, so a rerun needs it removed first.
-		Resources.copy(Resources.getResource("hsqldb.properties"), Files.newOutputStream(Files.createFile(Path.of("hsqldb.properties"))));
+		try (OutputStream out = Files.newOutputStream(Files.createFile(Path.of("hsqldb.properties")))) {
+			Resources.copy(Resources.getResource("hsqldb.properties"), out);
+		}
 
 		new DbImportCommand().execute(new String[] { "--properties", "hsqldb.properties", "--schema", "bics2", "-v", "dump.sql" });
 	}
@@ -76,12 +79,15 @@ public final class MySqlMigrateCommand {
 		PrintStream oldOut = System.out;
 		// While redirected, both the schema lines and the export output go into dump.sql.
 		System.setOut(createOutFile());
-		// Written before the export so dump.sql starts by creating and selecting schema bics2 for
-		// the import.
-		fixDumpToAllowCorrectImport();
-		new DbExportCommand().execute(new String[] { "--properties", "migration.properties", "--compatible", "hsqldb2", "--schema", "bics2" });
-		System.out.flush();
-		System.setOut(oldOut);
+		try {
+			// Written before the export so dump.sql starts by creating and selecting schema bics2 for
+			// the import.
+			fixDumpToAllowCorrectImport();
+			new DbExportCommand().execute(new String[] { "--properties", "migration.properties", "--compatible", "hsqldb2", "--schema", "bics2" });
+		} finally {
+			System.out.close();
+			System.setOut(oldOut);
+		}
 	}
 
 	private static void createMigrationConfigForDbPortConfiguration(String propertiesFile) throws ApplicationException, IOException {
@@ -130,19 +136,21 @@ public final class MySqlMigrateCommand {
 		hibernate.start();
 		try (Connection conn = newConnection(hibernate.getConfiguration()); Statement st = conn.createStatement();) {
 			fixTableIdentifiers(st, conn);
+		} finally {
+			hibernate.stop();
 		}
-		hibernate.stop();
 	}
 
 	private static void fixTableIdentifiers(Statement st, Connection conn) throws SQLException {
 		st.execute(SELECT_TABLES_QUERY);
-		try (ResultSet result = st.getResultSet();) {
+		// Updates run on their own statement, as executing one on st closes its result set.
+		try (ResultSet result = st.getResultSet(); Statement update = conn.createStatement();) {
 			while (result.next()) {
 				String table = result.getString("TABLE_NAME");
 				// Columns go first, because their ALTERs address the table by its quoted
 				// lower-case name, which disappears once the table is renamed.
 				fixTableColumnIdentifiers(conn, table);
-				st.executeUpdate(fixImportedTableQuery(table));
+				update.executeUpdate(fixImportedTableQuery(table));
 			}
 			
 		}
@@ -151,18 +159,18 @@ public final class MySqlMigrateCommand {
 	private static void fixTableColumnIdentifiers(Connection conn, String table) throws SQLException {
 		try (Statement st = conn.createStatement();) {
 			st.execute(String.format(SELECT_TABLE_COLUMNS_QUERY, table.toLowerCase()));
-			try (ResultSet result = st.getResultSet();) {
+			try (ResultSet result = st.getResultSet(); Statement update = conn.createStatement();) {
 				while (result.next()) {
 					String column = result.getString("COLUMN_NAME");
 					// Already upper-case columns are left alone.
 					if (column.toUpperCase().equals(column)) {
 						continue;
 					}
-					st.executeUpdate(fixImportedColumnQuery(table, column));
+					update.executeUpdate(fixImportedColumnQuery(table, column));
 					if ("primary_key".equals(column)) {
 						// Runs after the rename, so it addresses the upper-case name; the column
 						// becomes an identity that goes on after the highest key.
-						st.executeUpdate(fixPrimaryKeyColumn(table, column, nextPrimaryKey(conn, table)));
+						update.executeUpdate(fixPrimaryKeyColumn(table, column, nextPrimaryKey(conn, table)));
 					}
 				}
 			} catch (SQLException ex) {
@@ -206,8 +214,7 @@ public final class MySqlMigrateCommand {
 	}
 
 	private static PrintStream createOutFile() throws FileNotFoundException {
-		// Buffered and overwrites any existing dump.sql; content reaches disk on the explicit
-		// flush.
+		// Buffered and overwrites any existing dump.sql; content reaches disk when it is closed.
 		return new PrintStream(new BufferedOutputStream(new FileOutputStream("dump.sql")));
 	}
 }

@@ -36,7 +36,9 @@ class MySqlMigrateCommandTest {
         DatabaseCommandsTest.delete(Path.of("data"));
         Files.deleteIfExists(Path.of("hsqldb.properties"));
 
-        assertEquals(0, Main.run("migrate-mysql-db", "../../conf/hibernate.cfg.xml", "SA", "\"\"", "old/bics2suite.properties"));
+        // With close_result=true HSQLDB closes a statement's result set when that statement runs again.
+        DatabaseCommandsTest.writeCfg("old/hibernate.cfg.xml", "jdbc:hsqldb:file:data/bics2;shutdown=true;close_result=true");
+        assertEquals(0, Main.run("migrate-mysql-db", "old/hibernate.cfg.xml", "SA", "\"\"", "old/bics2suite.properties"));
 
         String url = "jdbc:hsqldb:file:data/bics2";
         assertEquals(List.of("DEVICE.LOCATION_ID", "DEVICE.NAME", "DEVICE.PRIMARY_KEY", "LOCATION.DESCRIPTION", "LOCATION.PRIMARY_KEY"),
