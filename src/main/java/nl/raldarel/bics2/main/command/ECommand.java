@@ -39,8 +39,8 @@ import org.slf4j.Logger;
 
 public enum ECommand {
 
-    HELP("help", "Show help information", $ -> printHelp()),
-    VERSION("version", "Show application version information.", $ -> printVersionInfo()),
+    HELP("help", "Show help information", args -> printHelp()),
+    VERSION("version", "Show application version information.", args -> printVersionInfo()),
     CREATE_DB("create-db", "Create new BICS2 database (empty).", ECommand::createDbFromScripts, HIBERNATE_CFG, DB_USER, DB_PWD,
               optional("<script>"), optional("<script>")),
     UPDATE_DB("update-db", "Update BICS2 database to current version.", ECommand::updateDbFromScripts, HIBERNATE_CFG, DB_USER, DB_PWD),
