@@ -185,7 +185,7 @@ public enum ECommand {
 
         bics2Hibernate.stop();
 
-        String connectUrl = bics2Hibernate.getConfiguration().getProperty("hibernate.connection.url");
+        String connectUrl = bics2Hibernate.getConfiguration().getProperty(AvailableSettings.URL);
         // The path runs up to the first ';', or to the end. For example,
         // "jdbc:hsqldb:file:data/bics2;shutdown=true" gives "data/bics2".
         String removedPrefix = connectUrl.replaceFirst("jdbc:hsqldb:file:", "");
