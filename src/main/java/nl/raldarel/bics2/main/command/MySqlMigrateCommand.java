@@ -114,8 +114,7 @@ public final class MySqlMigrateCommand {
         try {
             file = aFile.getCanonicalFile();
             try(FileInputStream stream = new FileInputStream(file);) {
-                Properties props;
-                props = new Properties();
+                Properties props = new Properties();
                 props.load(stream);
 
                 LOG.info("Loaded application configuration file '{}'", file);
